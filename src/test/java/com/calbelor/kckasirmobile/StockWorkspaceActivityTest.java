@@ -19,6 +19,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.calbelor.kcshared.StoreScannerActivity;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -123,6 +125,29 @@ public class StockWorkspaceActivityTest {
     var browser = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals(Uri.parse(ORIGIN + "/stock/"), browser.getData());
+  }
+
+  @Test
+  public void scanResultsAreDispatchedToThePage() {
+    var activity = ready();
+    var results = Map.of(Activity.RESULT_OK, "'kc-stock-scan',{detail:{code:\"4006381333931\"}}",
+      Activity.RESULT_CANCELED, "'kc-stock-scan-error',{detail:{message:\"Tidak terbaca.\"}}");
+    for (var result : results.entrySet()) {
+      activity.requestScan();
+      var scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+      assertEquals(StoreScannerActivity.class.getName(), scan.getComponent().getClassName());
+      shadowOf(activity).receiveResult(scan, result.getKey(),
+        new Intent().putExtra("code", "4006381333931").putExtra("error", "Tidak terbaca."));
+      var script = shadowOf(web(activity)).getLastEvaluatedJavascript();
+      assertTrue(script, script.contains(result.getValue()));
+    }
+  }
+
+  @Test
+  public void backBarFinishesWhenNothingIsPending() {
+    var activity = open(ORIGIN);
+    ((ViewGroup) root(activity).getChildAt(1)).getChildAt(0).performClick();
+    assertTrue(activity.isFinishing());
   }
 
   @Test
