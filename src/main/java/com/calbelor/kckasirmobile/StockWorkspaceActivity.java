@@ -231,11 +231,13 @@ public final class StockWorkspaceActivity extends ComponentActivity {
           }
           return true;
         }
+        var types = TextUtils.join(",", params.getAcceptTypes());
         var picker = new Intent(Intent.ACTION_OPEN_DOCUMENT)
           .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-          .putExtra(Intent.EXTRA_MIME_TYPES, TextUtils.join(",", params.getAcceptTypes()).split(","))
           .putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
             params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
+        // No accept attribute gives one empty type, and an empty filter would match no file.
+        if (!types.isEmpty()) picker.putExtra(Intent.EXTRA_MIME_TYPES, types.split(","));
         try {
           startActivityForResult(picker, PICK);
         } catch (ActivityNotFoundException error) {

@@ -77,10 +77,11 @@ public class StockWorkspaceActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static WebChromeClient.FileChooserParams chooser(boolean capture) {
+  /** No accept types stand for a page input without an accept attribute, which gives one "". */
+  static WebChromeClient.FileChooserParams chooser(boolean capture, String... accept) {
     return new WebChromeClient.FileChooserParams() {
       @Override public int getMode() { return MODE_OPEN; }
-      @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+      @Override public String[] getAcceptTypes() { return accept.length == 0 ? new String[] {""} : accept; }
       @Override public boolean isCaptureEnabled() { return capture; }
       @Override public CharSequence getTitle() { return null; }
       @Override public String getFilenameHint() { return null; }
@@ -159,10 +160,16 @@ public class StockWorkspaceActivityTest {
       shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> answers[0] = value, chooser(false));
       var picker = shadowOf(activity).getNextStartedActivityForResult().intent;
       assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+      // Without an accept attribute every file stays choosable.
+      assertNull(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
       shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
       if (picked.contains("docs")) assertArrayEquals(new Uri[] {Uri.parse(picked)}, answers[0]);
     }
     assertNull(answers[0]);
+    shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> answers[0] = value,
+      chooser(false, "image/*", "application/pdf"));
+    assertArrayEquals(new String[] {"image/*", "application/pdf"}, shadowOf(activity)
+      .getNextStartedActivityForResult().intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
   }
 
   @Test
