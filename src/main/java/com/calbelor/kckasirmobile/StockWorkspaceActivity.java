@@ -162,7 +162,7 @@ public final class StockWorkspaceActivity extends ComponentActivity {
         }
         if (!StockWebRoutes.permits(origin, url, request.isForMainFrame())) {
           return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked",
-            java.util.Collections.emptyMap(), new java.io.ByteArrayInputStream(new byte[0]));
+            Collections.emptyMap(), new java.io.ByteArrayInputStream(new byte[0]));
         }
         // The reservation is taken before the POST leaves the device. A missing header reserves
         // "legacy", and a refused reservation answers 423 without sending the request.
@@ -294,9 +294,9 @@ public final class StockWorkspaceActivity extends ComponentActivity {
     var body = accepted ? "{\"ok\":true}" :
       "{\"error\":\"Periksa operasi stok yang menunggu di akun dan alamat semula.\","
         + "\"code\":\"DEVICE_OPERATION_PENDING\"}";
-    return new WebResourceResponse(accepted ? "application/json" : "application/json", "UTF-8",
+    return new WebResourceResponse("application/json", "UTF-8",
       accepted ? 200 : 423, accepted ? "OK" : "Locked",
-      java.util.Collections.singletonMap("Cache-Control", "no-store"),
+      Collections.singletonMap("Cache-Control", "no-store"),
       new java.io.ByteArrayInputStream(body.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
   }
 
