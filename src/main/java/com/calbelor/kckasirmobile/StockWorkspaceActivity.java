@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -260,7 +261,7 @@ public final class StockWorkspaceActivity extends ComponentActivity {
         "Perbarui Android System WebView untuk memindai barcode dengan kamera.",
         android.widget.Toast.LENGTH_LONG).show();
     }
-    web.loadUrl(origin + "/stock/");
+    web.loadUrl(origin + BuildConfig.HOME_PATH);
   }
 
   void requestScan() {
@@ -326,7 +327,7 @@ public final class StockWorkspaceActivity extends ComponentActivity {
       .setPositiveButton("Coba lagi", (dialog, which) -> {
         // Cleared before reloading so onPageFinished can mark the page ready again.
         loadError = null;
-        web.loadUrl(origin + "/stock/");
+        web.loadUrl(origin + BuildConfig.HOME_PATH);
       })
       .setNegativeButton("Koneksi toko", (dialog, which) -> finish())
       .setCancelable(false).show();
@@ -342,8 +343,8 @@ public final class StockWorkspaceActivity extends ComponentActivity {
       var directory = new File(getCacheDir(), "stock-camera");
       if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException();
       var files = directory.listFiles();
-      // Photos older than 86,400,000 ms (24 h) are deleted; failed deletes are ignored.
-      if (files != null) for (var file : files) if (file.lastModified() < System.currentTimeMillis() - 86_400_000L) file.delete();
+      // Photos older than a day are deleted; failed deletes are ignored.
+      if (files != null) for (var file : files) if (file.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) file.delete();
       photo = FileProvider.getUriForFile(this, getPackageName() + ".updates",
         File.createTempFile("stok-", ".jpg", directory));
       var camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
