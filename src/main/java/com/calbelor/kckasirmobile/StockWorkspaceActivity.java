@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Gravity;
-import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -22,6 +21,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
@@ -82,7 +82,7 @@ public final class StockWorkspaceActivity extends ComponentActivity {
       finish();
       return;
     }
-    var root = new android.widget.FrameLayout(this);
+    var root = new FrameLayout(this);
     // Padding covers bars, cutout and keyboard so inputs stay visible. Consuming the insets stops
     // children from applying them again.
     ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
@@ -102,15 +102,15 @@ public final class StockWorkspaceActivity extends ComponentActivity {
         else showVerifiedChoices();
       })
     );
-    var parameters = new android.widget.FrameLayout.LayoutParams(
-      WindowManager.LayoutParams.MATCH_PARENT,
-      WindowManager.LayoutParams.MATCH_PARENT
+    var parameters = new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT,
+      FrameLayout.LayoutParams.MATCH_PARENT
     );
     // Keeps the page below the 48dp back bar; at density 2.75 this is 132px.
     parameters.topMargin = Math.round(48 * getResources().getDisplayMetrics().density);
     root.addView(web, parameters);
-    root.addView(back, new android.widget.FrameLayout.LayoutParams(
-      WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+    root.addView(back, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     setContentView(root);
     getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override
@@ -482,7 +482,7 @@ public final class StockWorkspaceActivity extends ComponentActivity {
       if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
         WebViewCompat.removeWebMessageListener(web, "kcStockNative");
       }
-      ((android.widget.FrameLayout) web.getParent()).removeView(web);
+      ((FrameLayout) web.getParent()).removeView(web);
       web.destroy();
     }
     super.onDestroy();
